@@ -43,7 +43,6 @@ class LoginActivity : AppCompatActivity() {
 
     private val http = OkHttpClient()
     private val JSON_TYPE = "application/json; charset=utf-8".toMediaType()
-    private val BASE = "https://www.sample-site.example/mobile"
 
     private lateinit var loginWebView: WebView
     private lateinit var loginPanel: View
@@ -185,7 +184,7 @@ class LoginActivity : AppCompatActivity() {
                     val raw = response.body?.string() ?: ""
                     // Copy the session cookies into the WebView CookieManager
                     response.headers("Set-Cookie").forEach { cookie ->
-                        CookieManager.getInstance().setCookie("https://www.sample-site.example", cookie)
+                        CookieManager.getInstance().setCookie(BASE, cookie)
                     }
                     // The cookies are flushed to storage before the UI step can start MainActivity
                     // and finish this screen.
@@ -308,4 +307,9 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+
+    companion object {
+        /** The site, read by every screen and the push service: system property tnw.base, else the live site. */
+        val BASE: String = System.getProperty("tnw.base") ?: "https://www.sample-site.example/mobile"
+    }
 }
