@@ -1,6 +1,5 @@
 package com.zalmetec.app
 
-import android.annotation.SuppressLint
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -86,7 +85,6 @@ class TnwPushService : Service() {
             })
     }
 
-    @SuppressLint("MissingPermission")
     private fun show(title: String, message: String) {
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
